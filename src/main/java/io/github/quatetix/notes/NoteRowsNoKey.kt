@@ -1,0 +1,10 @@
+package io.github.quatetix.notes
+
+import org.json.JSONObject
+
+/**
+ * Always null, so rows fall back to position-based keys in the list.
+ */
+private object NoteRowsNoKey : (JSONObject) -> Any? {
+    override fun invoke(item: JSONObject): Any? = null
+}

@@ -1,0 +1,13 @@
+package io.github.quatetix.notes
+
+import org.json.JSONObject
+
+private class NoteRowsTypeOf(
+    private val contentType: (JSONObject) -> Any?,
+    private val items: List<JSONObject>
+) : (Int) -> Any? {
+    /**
+     * Rows returning equal content types can reuse each other's composition.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

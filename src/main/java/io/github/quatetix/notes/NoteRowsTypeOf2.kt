@@ -1,0 +1,13 @@
+package io.github.quatetix.notes
+
+import org.json.JSONObject
+
+private class NoteRowsTypeOf2(
+    private val contentType: (JSONObject) -> Any?,
+    private val items: List<JSONObject>
+) : (Int) -> Any? {
+    /**
+     * Index must be below items.size; equal types allow composition reuse.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

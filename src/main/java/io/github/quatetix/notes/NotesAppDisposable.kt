@@ -1,0 +1,10 @@
+package io.github.quatetix.notes
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class NotesAppDisposable : DisposableEffectResult {
+    /**
+     * Nothing to release, so dispose leaves all state untouched.
+     */
+    override fun dispose() {}
+}
