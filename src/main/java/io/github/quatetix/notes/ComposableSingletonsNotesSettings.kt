@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable content for the notes settings screen and its WebDAV dialogs.
-internal object `ComposableSingletons$NotesSettingsKt` {
+internal object ComposableSingletonsNotesSettings {
     /**
      * Each value is built once with the object, so every caller gets the same lambda instance
      * instead of a new one per call.

@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -45,6 +46,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,6 +70,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import org.json.JSONObject
 
 @Composable
 fun NoteEditor(model: NotesModel) {
@@ -117,12 +120,7 @@ fun NoteEditor(model: NotesModel) {
                 Text("Protected note", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                 Text("Your content stays encrypted until you unlock it.", Modifier.padding(vertical = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 OutlinedTextField(unlockPassword.value, { unlockPassword.value = it }, Modifier.testTag("unlock-password"), visualTransformation = PasswordVisualTransformation(), label = { Text("Password") }, singleLine = true)
-                // The password is cleared only after unlock returns inside the launched coroutine,
-                // so a slow unlock still sees the typed value.
-                Button(onClick = {
-                    val lockedNote = model.note ?: return@Button
-                    model.launch { model.unlock(lockedNote, unlockPassword.value); unlockPassword.value = "" }
-                }, modifier = Modifier.padding(top = 16.dp), enabled = unlockPassword.value.isNotEmpty()) {
+                Button(onClick = { unlockNote(model, unlockPassword) }, modifier = Modifier.padding(top = 16.dp), enabled = unlockPassword.value.isNotEmpty()) {
                     Icon(Icons.Default.LockOpen, null); Spacer(Modifier.width(8.dp)); Text("Unlock")
                 }
             }
@@ -160,7 +158,7 @@ fun NoteEditor(model: NotesModel) {
                             if (sections.isNotEmpty()) Box {
                                 TextButton({ sectionPicker = true }) { Text("Section") }
                                 DropdownMenu(sectionPicker, { sectionPicker = false }) {
-                                    sections.forEach { section -> DropdownMenuItem(text = { Text(section.getString("name")) }, onClick = { model.moveToSection(section.getString("id")); sectionPicker = false }) }
+                                    sections.forEach { section -> DropdownMenuItem(text = { Text(section.getString("name")) }, onClick = { model.place(section.getString("id")); sectionPicker = false }) }
                                 }
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -190,7 +188,7 @@ fun NoteEditor(model: NotesModel) {
                 if (preview) Box(Modifier.testTag("note-preview")) { MarkdownPreview(model.body) }
                 else OutlinedTextField(localTitle.value, { localTitle.value = it; model.edit(body = it.text) }, Modifier.fillMaxWidth().heightIn(min = 300.dp).testTag("note-body"), textStyle = MaterialTheme.typography.bodyLarge.copy(lineHeight = 27.sp), placeholder = { Text("Write…") }, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = MaterialTheme.colorScheme.background, unfocusedBorderColor = MaterialTheme.colorScheme.background))
                 // Attachments can be removed only in edit mode. Opening one works in both modes.
-                model.attachments.forEach { item -> Surface(Modifier.padding(vertical = 4.dp), RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface) { Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) { TextButton({ model.launch { attachmentOpen(model, item, context) } }, Modifier.weight(1f)) { Text(item.getString("name")) }; if (!preview) IconButton({ model.update { remove(item) } }) { Icon(Icons.Rounded.Delete, null) } } } }
+                model.attachments.forEach { item -> Surface(Modifier.padding(vertical = 4.dp), RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface) { Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) { TextButton({ model.launch { attachmentOpen(model, item, context) } }, Modifier.weight(1f)) { Text(item.getString("name")) }; if (!preview) IconButton({ detachNote(model, item) }) { Icon(Icons.Rounded.Delete, null) } } } }
                 Spacer(Modifier.height(30.dp))
             }
             if (!preview) {
@@ -213,7 +211,7 @@ fun NoteEditor(model: NotesModel) {
     }
     // Save stays disabled below 8 characters. Every way out of the dialog clears the shared
     // password buffer.
-    if (passwordOpen.value) AlertDialog(onDismissRequest = { passwordOpen.value = false; unlockPassword.value = "" }, confirmButton = { TextButton(onClick = { model.protect(unlockPassword.value); passwordOpen.value = false; unlockPassword.value = "" }, enabled = unlockPassword.value.length >= 8) { Text("Save") } }, dismissButton = { TextButton({ passwordOpen.value = false; unlockPassword.value = "" }) { Text("Cancel") } }, title = { Text("Protect note") }, text = { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { Text("Use at least 8 characters. Aurora cannot recover a forgotten password. Previously synced unprotected versions may remain on your server or in its backups."); OutlinedTextField(unlockPassword.value, { unlockPassword.value = it }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true) } })
+    if (passwordOpen.value) AlertDialog(onDismissRequest = { passwordOpen.value = false; unlockPassword.value = "" }, confirmButton = { TextButton(onClick = { clearAndProtect(model, unlockPassword, passwordOpen) }, enabled = unlockPassword.value.length >= 8) { Text("Save") } }, dismissButton = { TextButton({ passwordOpen.value = false; unlockPassword.value = "" }) { Text("Cancel") } }, title = { Text("Protect note") }, text = { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { Text("Use at least 8 characters. Aurora cannot recover a forgotten password. Previously synced unprotected versions may remain on your server or in its backups."); OutlinedTextField(unlockPassword.value, { unlockPassword.value = it }, label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true) } })
     // One dialog serves both trash and purge. If both flags are set, purge wins, and any exit
     // clears both flags.
     if (trashConfirm.value || purgeConfirm.value) AlertDialog(onDismissRequest = { trashConfirm.value = false; purgeConfirm.value = false }, confirmButton = { TextButton({ if (purgeConfirm.value) model.purge() else model.trash(); trashConfirm.value = false; purgeConfirm.value = false }) { Text("Confirm") } }, dismissButton = { TextButton({ trashConfirm.value = false; purgeConfirm.value = false }) { Text("Cancel") } }, title = { Text(if (purgeConfirm.value) "Delete permanently?" else "Move to Trash?") }, text = { Text(if (purgeConfirm.value) "This deletion syncs to your other devices and cannot be undone in Aurora." else "You can restore this note from Trash.") })
@@ -273,4 +271,135 @@ private fun String.inline(): AnnotatedString = buildAnnotatedString {
         // match.
         match.range.last + 1
     }.let { append(substring(it)) }
+}
+
+private fun unlockNote(model: NotesModel, password: MutableState<String>) {
+    // The field is emptied before the model call, so the typed password does not stay in UI state
+    // even if the call throws.
+    val bytes = password.value.toByteArray()
+    password.value = ""
+    model.unlock(bytes)
+}
+
+private fun openNote(model: NotesModel, note: JSONObject, state: MutableState<Boolean>) {
+    model.open(note.getString("id"))
+    state.value = false
+}
+
+@Composable
+private fun ColumnScope.NoteMenuItems(
+    model: NotesModel,
+    list: List<JSONObject>,
+    state: MutableState<Boolean>,
+) {
+    // A null place means the note is filed under Tasks rather than under another note.
+    DropdownMenuItem(text = { Text("Tasks") }, onClick = {
+        model.place(null)
+        state.value = false
+    })
+    list.forEach { note ->
+        DropdownMenuItem(text = { Text(note.getString("name")) }, onClick = {
+            model.place(note.getString("id"))
+            state.value = false
+        })
+    }
+}
+
+private fun noteEdited(
+    model: NotesModel,
+    state: MutableState<TextFieldValue>,
+    value: TextFieldValue,
+) {
+    state.value = value
+    model.edit(body = value.text)
+}
+
+private fun detachNote(model: NotesModel, note: JSONObject) {
+    model.detach(note.getString("id"))
+}
+
+private fun insertFormatting(
+    name: String,
+    markup: String,
+    model: NotesModel,
+    state: MutableState<TextFieldValue>,
+) {
+    // min and max keep start before end even when the selection was dragged backwards.
+    val start = state.value.selection.min
+    val end = state.value.selection.max
+    val selected = state.value.text.substring(start, end)
+    // Headings and list items only get a prefix; other markup wraps the selection.
+    val replacement = when (name) {
+        "Link" -> "[$selected](https://)"
+        "H", "List" -> "$markup$selected"
+        else -> "$markup$selected$markup"
+    }
+    val body = state.value.text.replaceRange(start, end, replacement)
+    // The caret goes after the inserted text. For example, selecting "abc" at 0..3 with "**" gives
+    // "**abc**" and a caret at 7.
+    state.value = TextFieldValue(
+        text = body,
+        selection = TextRange(start + replacement.length),
+    )
+    model.edit(body = body)
+}
+
+private fun clearAndProtect(
+    model: NotesModel,
+    password: MutableState<String>,
+    confirm: MutableState<Boolean>,
+) {
+    val bytes = password.value.toByteArray()
+    password.value = ""
+    confirm.value = false
+    model.protect(bytes)
+}
+
+private fun purgeOrTrash(
+    model: NotesModel,
+    confirmPurge: MutableState<Boolean>,
+    dialog: MutableState<Boolean>,
+) {
+    if (confirmPurge.value) model.purge() else model.trash()
+    // Both flags are reset whichever branch ran, so the dialog reopens in trash mode.
+    dialog.value = false
+    confirmPurge.value = false
+}
+
+@Composable
+private fun PlainMarkdownPreview(markdown: String) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        var code = false
+        markdown.lines().forEach { line ->
+            if (line.startsWith("```")) {
+                // Fence lines only switch monospace on or off and are never shown themselves.
+                code = !code
+                return@forEach
+            }
+            // Only 1 to 6 leading '#' followed by a space count as a heading, so "#tag" and
+            // "#######" stay plain text. Size is 30 - 2 × level: "# " gives 28sp, "###### " gives
+            // 18sp.
+            val heading = line.takeWhile { it == '#' }.length.takeIf {
+                it in 1..6 && line.getOrNull(it) == ' '
+            }
+            val text = when {
+                heading != null -> line.drop(heading + 1)
+                line.startsWith("- ") -> "• " + line.removePrefix("- ")
+                else -> line
+            }
+            Text(
+                text,
+                Modifier.fillMaxWidth(),
+                color = MaterialTheme.colorScheme.onBackground,
+                fontSize = if (heading == null) 16.sp else (30 - heading * 2).sp,
+                fontWeight = if (heading == null) FontWeight.Normal else FontWeight.Bold,
+                fontFamily = if (code) FontFamily.Monospace else FontFamily.Default,
+            )
+        }
+    }
 }

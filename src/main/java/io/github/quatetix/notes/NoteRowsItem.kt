@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-private class NoteRowsItem(
+internal class NoteRowsItem(
     private val items: List<JSONObject>,
     private val model: NotesModel
 ) {

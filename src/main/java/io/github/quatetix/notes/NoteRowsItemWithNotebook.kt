@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-private class NoteRowsItemWithNotebook(
+internal class NoteRowsItemWithNotebook(
     private val items: List<JSONObject>,
     private val model: NotesModel,
     private val showNotebook: Boolean

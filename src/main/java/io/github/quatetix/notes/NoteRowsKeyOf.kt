@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import org.json.JSONObject
 
-private class NoteRowsKeyOf(
+internal class NoteRowsKeyOf(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-private class NoteRowsNestedItem(
+internal class NoteRowsNestedItem(
     private val items: List<JSONObject>,
     private val model: NotesModel
 ) {

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Always null, so nested rows are keyed by position, not identity.
  */
-private object NoteRowsNestedNoKey : (JSONObject) -> Any? {
+internal object NoteRowsNestedNoKey : (JSONObject) -> Any? {
     override fun invoke(item: JSONObject): Any? = null
 }

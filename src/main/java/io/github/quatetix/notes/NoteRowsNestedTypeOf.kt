@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import org.json.JSONObject
 
-private class NoteRowsNestedTypeOf(
+internal class NoteRowsNestedTypeOf(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {

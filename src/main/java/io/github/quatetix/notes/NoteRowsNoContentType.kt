@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Always null, so every row shares one content type for reuse.
  */
-private object NoteRowsNoContentType : (JSONObject) -> Any? {
+internal object NoteRowsNoContentType : (JSONObject) -> Any? {
     override fun invoke(item: JSONObject): Any? = null
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Always null, so rows fall back to position-based keys in the list.
  */
-private object NoteRowsNoKey : (JSONObject) -> Any? {
+internal object NoteRowsNoKey : (JSONObject) -> Any? {
     override fun invoke(item: JSONObject): Any? = null
 }

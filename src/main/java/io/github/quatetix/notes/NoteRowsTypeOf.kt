@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import org.json.JSONObject
 
-private class NoteRowsTypeOf(
+internal class NoteRowsTypeOf(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NotesAppDisposable : DisposableEffectResult {
+internal class NotesAppDisposable : DisposableEffectResult {
     /**
      * Nothing to release, so dispose leaves all state untouched.
      */

@@ -104,7 +104,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
         foreground()
     }
 
-    fun launch(work: suspend () -> Unit) = viewModelScope.launch { work() }
+    fun launch(work: suspend () -> Unit) = viewModelScope.launch { runGuarded(work) }
 
     suspend fun webDestinations(): List<PageDestination> {
         val result = repository.call("web_destinations") as JSONObject
@@ -318,19 +318,19 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun edit(
-        t: String = title,
-        b: String = body,
-        tag: String = tags,
-        notebook: String = book,
-        fav: Boolean = favorite,
-        pin: Boolean = pinned
+        title: String = this.title,
+        body: String = this.body,
+        tags: String = this.tags,
+        book: String = this.book,
+        favorite: Boolean = this.favorite,
+        pinned: Boolean = this.pinned
     ) {
-        title = t
-        body = b
-        tags = tag
-        book = notebook
-        favorite = fav
-        pinned = pin
+        this.title = title
+        this.body = body
+        this.tags = tags
+        this.book = book
+        this.favorite = favorite
+        this.pinned = pinned
         dirty = true
         generation++
         if (autosave?.isActive == true) return
@@ -577,7 +577,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
             if (!flush()) return@launch
             syncing = true
             status = "Synchronizing Notes…"
-            val progress = launch(syncProgress(this@NotesModel))
+            val progress = launch { syncProgress() }
             try {
                 val value = repository.sync(manual) as JSONObject?
                 when {
@@ -620,7 +620,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                 ) as JSONObject
                 val key = config.getString("key")
                 withContext(Dispatchers.IO) {
-                    syncConnect(password, this@NotesModel, key)
+                    storeCredentials(key, password)
                 }
                 repository.call("sync_configure", "config" to config)
                 loadStatus()
@@ -639,7 +639,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
             repository.call("sync_disconnect")
             key?.let {
                 withContext(Dispatchers.IO) {
-                    syncDisconnect(this@NotesModel, it)
+                    deleteCredentials(it)
                 }
             }
             loadStatus()

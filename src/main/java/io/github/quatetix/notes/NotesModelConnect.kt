@@ -3,4 +3,4 @@ package io.github.quatetix.notes
 /**
  * An empty password is never stored; the looked-up bytes are zeroed instead.
  */
-private fun NotesModel.storeCredentials(key: String, password: ByteArray) = if (password.isEmpty()) repository.credentials.lookup(key).fill(0) else repository.credentials.store(key, password)
+internal fun NotesModel.storeCredentials(key: String, password: ByteArray) = if (password.isEmpty()) repository.credentials.lookup(key).fill(0) else repository.credentials.store(key, password)

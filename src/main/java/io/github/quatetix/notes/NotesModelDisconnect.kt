@@ -3,4 +3,4 @@ package io.github.quatetix.notes
 /**
  * Removes only the credentials under key; other keys stay stored.
  */
-private fun NotesModel.deleteCredentials(key: String) = repository.credentials.delete(key)
+internal fun NotesModel.deleteCredentials(key: String) = repository.credentials.delete(key)

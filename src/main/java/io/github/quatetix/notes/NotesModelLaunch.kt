@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import java.util.concurrent.CancellationException
 
-private suspend fun NotesModel.runGuarded(work: suspend () -> Unit) {
+internal suspend fun NotesModel.runGuarded(work: suspend () -> Unit) {
     try {
         work()
     } catch (error: Exception) {

@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import kotlinx.coroutines.delay
 
-private suspend fun NotesModel.syncProgress() {
+internal suspend fun NotesModel.syncProgress() {
     // Runs until cancelled; delay is where cancellation takes effect.
     while (true) {
         delay(1_000)
