@@ -223,7 +223,7 @@ private fun MarkdownPreview(text: String) {
     val color = MaterialTheme.colorScheme.onSurface
     // "".lines() yields one empty line, which the placeholder check below relies on.
     val lines = remember(text) { text.lines() }
-    Column(Modifier.fillMaxSize().padding(horizontal = 20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Recomputed on every composition. A fence line flips the mode and is not drawn itself. An
         // unclosed fence renders every later line as code.
         var codeBlock = false

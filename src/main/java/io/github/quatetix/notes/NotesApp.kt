@@ -177,14 +177,12 @@ private fun NotesHome(model: NotesModel) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Notes", Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
                     IconButton({ model.sync(true) }, enabled = !model.syncing, content = syncIcon)
-                    Box {
-                        IconButton({ adding = true }, content = addIcon)
-                        DropdownMenu(adding, { adding = false }) {
-                            TextButton({ adding = false; naming = "New notebook" }, content = newNotebookLabel)
-                            TextButton({ adding = false; naming = "New group" }, content = newGroupLabel)
-                        }
-                    }
+                    IconButton({ adding = !adding }, content = addIcon)
                     IconButton({ model.settings() }) { Icon(Icons.Default.Settings, "Settings") }
+                }
+                if (adding) Row {
+                    TextButton({ adding = false; naming = "New notebook" }, content = newNotebookLabel)
+                    TextButton({ adding = false; naming = "New group" }, content = newGroupLabel)
                 }
                 StatusLine(model)
             }
@@ -215,53 +213,51 @@ private fun NotesList(model: NotesModel) {
         else -> "All notes"
     }
     Scaffold(containerColor = MaterialTheme.colorScheme.background, floatingActionButton = { if (model.view != "trash") FloatingActionButton(model::create, content = newNoteIcon) }) { padding ->
-        LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(model::home, content = backIcon)
-                    Text(title, Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-                    IconButton({ model.sync(true) }, enabled = !model.syncing, content = syncIcon)
-                    if (book != null) {
-                        Box {
-                            IconButton({ adding = true }, content = addIcon)
-                            DropdownMenu(adding, { adding = false }) {
-                                TextButton({ adding = false; naming = "New section" }) { Text("New section") }
-                                TextButton({ adding = false; naming = "New notebook" }, content = newNotebookLabel)
-                            }
+        Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(model::home, content = backIcon)
+                Text(title, Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                IconButton({ model.sync(true) }, enabled = !model.syncing, content = syncIcon)
+                if (book != null) {
+                    IconButton({ adding = !adding }, content = addIcon)
+                    IconButton({ info = true }, content = notebookOptionsIcon)
+                }
+            }
+            if (adding) Row {
+                TextButton({ adding = false; naming = "New section" }) { Text("New section") }
+                TextButton({ adding = false; naming = "New notebook" }, content = newNotebookLabel)
+            }
+            OutlinedTextField(model.query, model::search, Modifier.fillMaxWidth().testTag("search"), placeholder = { Text("Search notes") }, leadingIcon = searchIcon,
+                trailingIcon = { if (model.query.isNotEmpty()) IconButton({ model.search("") }, content = clearSearchIcon) }, singleLine = true)
+            StatusLine(model)
+            LazyColumn(Modifier.weight(1f)) {
+                if (book == null) {
+                    val keys = NoteRowsKeyOf2({ it.getString("uuid") }, notes)
+                    items(notes.size, { keys(it)!! }, NoteRowsTypeOf(NoteRowsNoContentType, notes)) { NoteRowsItemWithNotebook(notes, model, true)(this, it) }
+                } else {
+                    val columns = book.optString("layout") == "columns"
+                    val members = workspace.getJSONObject("members")
+                    val sections = workspace.getJSONArray("sections").objects().filter { it.getString("collection") == book.getString("id") }
+                    sections.forEach { section ->
+                        item { SectionHeading(section.getString("name")) }
+                        val filed = notes.filter { members.optString(it.getString("uuid")) == section.getString("id") }
+                        if (columns) noteColumns(filed, model)
+                        else {
+                            val keys = NoteRowsNestedKeyOf({ it.getString("uuid") }, filed)
+                            items(filed.size, { keys(it)!! }, NoteRowsNestedTypeOf(NoteRowsNoContentType, filed)) { NoteRowsNestedItem(filed, model)(this, it) }
                         }
-                        IconButton({ info = true }, content = notebookOptionsIcon)
                     }
-                }
-                OutlinedTextField(model.query, model::search, Modifier.fillMaxWidth().testTag("search"), placeholder = { Text("Search notes") }, leadingIcon = searchIcon,
-                    trailingIcon = { if (model.query.isNotEmpty()) IconButton({ model.search("") }, content = clearSearchIcon) }, singleLine = true)
-                StatusLine(model)
-            }
-            if (book == null) {
-                val keys = NoteRowsKeyOf2({ it.getString("uuid") }, notes)
-                items(notes.size, { keys(it)!! }, NoteRowsTypeOf(NoteRowsNoContentType, notes)) { NoteRowsItemWithNotebook(notes, model, true)(this, it) }
-            } else {
-                val columns = book.optString("layout") == "columns"
-                val members = workspace.getJSONObject("members")
-                val sections = workspace.getJSONArray("sections").objects().filter { it.getString("collection") == book.getString("id") }
-                sections.forEach { section ->
-                    item { SectionHeading(section.getString("name")) }
-                    val filed = notes.filter { members.optString(it.getString("uuid")) == section.getString("id") }
-                    if (columns) noteColumns(filed, model)
+                    val rest = notes.filter { note -> sections.none { members.optString(note.getString("uuid")) == it.getString("id") } }
+                    item(content = notesSectionHeader)
+                    if (columns) noteColumns(rest, model)
                     else {
-                        val keys = NoteRowsNestedKeyOf({ it.getString("uuid") }, filed)
-                        items(filed.size, { keys(it)!! }, NoteRowsNestedTypeOf(NoteRowsNoContentType, filed)) { NoteRowsNestedItem(filed, model)(this, it) }
+                        val keys = NoteRowsKeyOf({ it.getString("uuid") }, rest)
+                        items(rest.size, { keys(it)!! }, NoteRowsTypeOf2(NoteRowsNoContentType, rest)) { NoteRowsItem(rest, model)(this, it) }
                     }
                 }
-                val rest = notes.filter { note -> sections.none { members.optString(note.getString("uuid")) == it.getString("id") } }
-                item(content = notesSectionHeader)
-                if (columns) noteColumns(rest, model)
-                else {
-                    val keys = NoteRowsKeyOf({ it.getString("uuid") }, rest)
-                    items(rest.size, { keys(it)!! }, NoteRowsTypeOf2(NoteRowsNoContentType, rest)) { NoteRowsItem(rest, model)(this, it) }
-                }
+                if (model.snapshot.optBoolean("more")) item { Button({ model.refresh(true) }, Modifier.fillMaxWidth().padding(vertical = 8.dp), content = loadMoreLabel) }
+                item { Spacer(Modifier.padding(40.dp)) }
             }
-            if (model.snapshot.optBoolean("more")) item { Button({ model.refresh(true) }, Modifier.fillMaxWidth().padding(vertical = 8.dp), content = loadMoreLabel) }
-            item { Spacer(Modifier.padding(40.dp)) }
         }
     }
     naming?.let { kind -> NameDialog(kind, { naming = null }) { if (kind == "New section") model.section(it) else model.createBook(it, model.viewId) } }

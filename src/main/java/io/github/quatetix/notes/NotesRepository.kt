@@ -49,7 +49,7 @@ class NotesRepository(context: Context) {
 
     suspend fun sync(manual: Boolean): JSONObject? = guarded { synchronize() }
 
-    internal suspend fun <T> guarded(work: () -> T): T = lock.withLock { withContext(Dispatchers.IO) { work() } }
+    internal suspend fun <T> guarded(work: () -> T): T = withContext(Dispatchers.IO) { lock.withLock { work() } }
 
     private fun command(name: String, request: JSONObject): JSONObject = when (name) {
         "snapshot" -> snapshot(request.optString("view", "all"), request.optString("id"), request.optString("query"), request.optInt("offset"))

@@ -1,0 +1,273 @@
+package io.github.quatetix.notes
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(AndroidJUnit4::class)
+class NotesScreensTest {
+    @get:Rule(order = 0)
+    val fresh = FreshApplication()
+
+    @get:Rule(order = 1)
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun openPanel() = app.onNode(hasClickAction() and hasAnySibling(hasTestTag("note-edit-mode"))).performClick()
+
+    private fun stored(title: String) = app.call("snapshot", "view" to "all").getJSONArray("notes").objects().firstOrNull { it.getString("title") == title }
+
+    private fun open(title: String) {
+        app.tap(title)
+        app.until { app.model.screen == "editor" && app.model.title == title }
+    }
+
+    @Test
+    fun startShowsOverviewAndNotebooks() {
+        listOf("All notes", "Recent", "Favorites", "Trash", "My Notebooks", "Personal").forEach { app.onNodeWithText(it).assertExists() }
+    }
+
+    @Test
+    fun browseOpensListAndBackReturns() {
+        app.note("Groceries", "milk")
+        app.model.refresh()
+        app.until { app.onNodeWithTag("view:all").fetchSemanticsNode().config.toString().contains("1") }
+        app.onNodeWithTag("view:all").performClick()
+        app.await("Groceries")
+        app.onNodeWithContentDescription("Back to notebooks").performClick()
+        app.await("My Notebooks")
+    }
+
+    @Test
+    fun treeExpansionPersists() {
+        val group = app.call("create_group", "name" to "Work").getString("id")
+        val outer = app.call("create_book", "name" to "Projects", "parent" to group).getString("id")
+        app.call("create_book", "name" to "Launch", "parent" to outer)
+        app.model.refresh()
+        app.await("Launch")
+        app.onNodeWithContentDescription("Collapse Projects").performClick()
+        app.until { !app.shows("Launch") }
+        app.onNodeWithContentDescription("Collapse Work").performClick()
+        app.until { !app.shows("Projects") }
+        app.activityRule.scenario.recreate()
+        app.await("Work")
+        assertFalse(app.shows("Projects"))
+        app.onNodeWithContentDescription("Expand Work").performClick()
+        app.await("Projects")
+        assertFalse(app.shows("Launch"))
+    }
+
+    @Test
+    fun searchAndLoadMore() {
+        repeat(55) { app.note("Note $it") }
+        app.note("Needle", "haystack")
+        app.tap("All notes")
+        app.until { app.model.snapshot.optBoolean("more") }
+        assertEquals(50, app.model.snapshot.getJSONArray("notes").length())
+        app.onNode(hasScrollAction()).performScrollToNode(hasText("Load more notes"))
+        app.tap("Load more notes")
+        app.until { app.model.snapshot.getJSONArray("notes").length() == 56 && !app.model.snapshot.getBoolean("more") }
+        app.type("search", "hay")
+        app.until { !app.shows("Note 1") }
+        app.await("Needle")
+        app.onNodeWithContentDescription("Clear search").performClick()
+        app.until { app.model.snapshot.optBoolean("more") }
+    }
+
+    @Test
+    fun newNoteSavesItselfIntoItsNotebook() {
+        app.tap("Personal")
+        app.onNodeWithContentDescription("New note").performClick()
+        app.type("note-title", "Trip")
+        app.type("note-body", "Pack boots")
+        app.until { !app.model.dirty && app.model.note != null }
+        app.model.back()
+        app.await("Pack boots")
+        assertEquals("personal", stored("Trip")!!.getString("notebook"))
+    }
+
+    @Test
+    fun editPreviewAndFields() {
+        val book = app.call("create_book", "name" to "Kitchen").getString("id")
+        app.note("Soup", "# Recipe\n**salt**")
+        app.tap("All notes")
+        open("Soup")
+        app.await("Recipe")
+        assertFalse(app.shows("# Recipe"))
+        app.onNodeWithTag("note-edit-mode").performClick()
+        app.onNodeWithTag("note-title").performTextInput(" pot")
+        openPanel()
+        app.tap("Notebook · Personal")
+        app.tap("Kitchen")
+        app.onNode(hasText("Tags")).performTextInput("food")
+        app.tap("Favorite")
+        app.tap("Pinned")
+        app.tap("B")
+        app.until { stored("Soup pot")?.getString("body")?.endsWith("**text") == true }
+        val note = stored("Soup pot")!!
+        assertEquals(book, note.getString("notebook"))
+        assertEquals("food", note.getJSONArray("tags").getString(0))
+        assertTrue(note.getBoolean("favorite"))
+    }
+
+    @Test
+    fun sectionsGroupNotebookList() {
+        app.note("Draft plan")
+        app.tap("Personal")
+        app.onNodeWithContentDescription("Create notebook or section").performClick()
+        app.tap("New section")
+        app.type("name-field", "Ideas")
+        app.tap("Create")
+        app.await("Ideas")
+        open("Draft plan")
+        app.onNodeWithTag("note-edit-mode").performClick()
+        openPanel()
+        app.tap("Section")
+        app.onAllNodes(hasText("Ideas"))[1].performClick()
+        app.until { app.call("snapshot").getJSONObject("workspace").getJSONObject("members").length() == 1 }
+        app.model.back()
+        app.await("Notes")
+        val ideas = app.onNodeWithText("Ideas").fetchSemanticsNode().boundsInRoot.top
+        assertTrue(ideas < app.onNodeWithText("Draft plan").fetchSemanticsNode().boundsInRoot.top)
+        assertTrue(app.onNodeWithText("Notes").fetchSemanticsNode().boundsInRoot.top > app.onNodeWithText("Draft plan").fetchSemanticsNode().boundsInRoot.top)
+    }
+
+    @Test
+    fun trashRestoreAndPurge() {
+        app.note("Old receipt")
+        app.tap("All notes")
+        open("Old receipt")
+        openPanel()
+        app.tap("Move to Trash")
+        app.tap("Confirm")
+        app.until { !app.shows("Old receipt") }
+        app.model.home()
+        app.tap("Trash")
+        open("Old receipt")
+        openPanel()
+        app.tap("Restore")
+        app.until { app.call("snapshot", "view" to "all").getJSONArray("notes").length() == 1 }
+        app.call("trash", "uuid" to stored("Old receipt")!!.getString("uuid"), "revision" to stored("Old receipt")!!.getLong("revision"), "trashed" to true)
+        app.model.refresh()
+        open("Old receipt")
+        openPanel()
+        app.tap("Delete permanently")
+        app.await("Delete permanently?")
+        app.tap("Confirm")
+        app.until { app.call("snapshot", "view" to "trash").getJSONArray("notes").length() == 0 }
+    }
+
+    @Test
+    fun attachOpenAndRemoveFile() {
+        app.onNodeWithContentDescription("New note").performClick()
+        openPanel()
+        app.tap("Attach")
+        app.await("Write a title or note before attaching a file")
+        app.tap("OK")
+        app.type("note-title", "Scan")
+        app.tap("Attach")
+        val activity = shadowOf(app.activity)
+        val picker = activity.nextStartedActivityForResult
+        val file = File(app.activity.cacheDir, "scan.txt").apply { writeText("scanned text") }
+        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+        app.await("scan.txt")
+        assertTrue(stored("Scan")!!.getString("body").contains("[scan.txt](aurora-attachment://"))
+        app.tap("scan.txt")
+        app.until { activity.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val view = activity.nextStartedActivity
+        assertEquals("scanned text", app.activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+        app.onNode(hasClickAction() and hasAnySibling(hasText("scan.txt"))).performClick()
+        app.until { !app.shows("scan.txt") }
+        assertFalse(stored("Scan")!!.getString("body").contains("aurora-attachment"))
+    }
+
+    @Test
+    fun failedSaveKeepsDraftAsCopy() {
+        val note = app.note("Shared list", "eggs")
+        app.tap("All notes")
+        open("Shared list")
+        app.onNodeWithTag("note-edit-mode").performClick()
+        app.call("save", "note" to JSONObject(note.toString()).put("body", "eggs, changed elsewhere"))
+        app.type("note-body", " and bread")
+        app.await("Your notes are retained")
+        app.await("This note changed elsewhere", substring = true)
+        app.tap("Save draft as copy")
+        app.until { app.call("snapshot").getJSONArray("notes").length() == 2 }
+        assertTrue(app.call("snapshot").getJSONArray("notes").objects().any { it.getString("body") == "eggs and bread" })
+    }
+
+    @Test
+    fun notebooksCreateConfigureAndDelete() {
+        app.onNodeWithContentDescription("Create notebook or section").performClick()
+        app.tap("New notebook")
+        app.type("name-field", "Travel")
+        app.tap("Create")
+        app.tap("Travel")
+        app.onNodeWithContentDescription("Create notebook or section").performClick()
+        app.tap("New notebook")
+        app.type("name-field", "Japan")
+        app.tap("Create")
+        app.onNodeWithContentDescription("Notebook options").performClick()
+        app.onNodeWithTag("book-name").performTextClearance()
+        app.type("book-name", "Trips")
+        app.tap("Pin to overview")
+        app.tap("Columns")
+        app.tap("Save")
+        app.await("Trips")
+        val trips = app.call("snapshot").getJSONObject("workspace").getJSONArray("collections").objects().first { it.getString("name") == "Trips" }
+        assertTrue(trips.getBoolean("pinned"))
+        assertEquals("columns", trips.getString("layout"))
+        app.note("Visa", book = trips.getString("id"))
+        app.onNodeWithContentDescription("Notebook options").performClick()
+        app.tap("Delete notebook")
+        app.tap("Delete")
+        app.await("Move the notebooks inside this notebook out first")
+        app.tap("OK")
+        app.model.home()
+        app.await("Japan")
+        app.onNodeWithTag("view:" + trips.getString("id")).assertExists()
+        app.tap("Japan")
+        app.onNodeWithContentDescription("Notebook options").performClick()
+        app.tap("Delete notebook")
+        app.tap("Delete")
+        app.until { !app.shows("Japan") }
+    }
+
+    @Test
+    fun settingsSectionsAndBack() {
+        app.onNodeWithContentDescription("Settings").performClick()
+        app.await("Accounts & sync")
+        app.tap("WebDAV sync")
+        app.await("Connect and synchronize")
+        app.onNodeWithContentDescription("Back").performClick()
+        app.tap("Conflicts")
+        app.await("Up to date")
+        app.onNodeWithContentDescription("Back").performClick()
+        app.tap("Privacy & storage")
+        app.await("Shared data")
+        app.onNodeWithContentDescription("Back").performClick()
+        app.onNodeWithContentDescription("Back").performClick()
+        app.await("My Notebooks")
+    }
+}

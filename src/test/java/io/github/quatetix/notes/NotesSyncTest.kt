@@ -1,0 +1,161 @@
+package io.github.quatetix.notes
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import io.github.quatetix.stubs.AndroidKeyStoreStub
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.util.UUID
+import java.util.concurrent.Executors
+
+/** Syncs against a real WebDAV server (rclone) on a free loopback port. */
+@RunWith(AndroidJUnit4::class)
+class NotesSyncTest {
+    init {
+        AndroidKeyStoreStub.install()
+    }
+
+    @get:Rule(order = 0)
+    val fresh = FreshApplication()
+
+    @get:Rule(order = 1)
+    val app = createAndroidComposeRule<MainActivity>()
+    private val folder: File = Files.createTempDirectory("webdav").toFile()
+    private val port = ServerSocket(0).use { it.localPort }
+    private lateinit var server: Process
+    private val library get() = JSONObject(File(folder, "notes-library.json").readText())
+
+    @Before
+    fun startServer() {
+        server = ProcessBuilder("rclone", "serve", "webdav", folder.path, "--addr", "127.0.0.1:$port", "--user", "ada", "--pass", "correct-horse").redirectErrorStream(true)
+            .redirectOutput(File(folder.parentFile, "rclone-$port.log")).start()
+        val end = System.currentTimeMillis() + 10_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) check(System.currentTimeMillis() < end) { "WebDAV server did not start" }.also { Thread.sleep(50) }
+    }
+
+    @After
+    fun stopServer() {
+        server.destroy()
+        folder.deleteRecursively()
+    }
+
+    private fun connect(password: String, automatic: Boolean = false) {
+        app.onNodeWithContentDescription("Settings").performClick()
+        app.tap("WebDAV sync")
+        app.type("webdav-folder", "http://127.0.0.1:$port/")
+        app.type("webdav-username", "ada")
+        app.type("webdav-password", password)
+        if (!automatic) app.tap("Automatic sync")
+        app.onNodeWithTag("webdav-connect").performClick()
+    }
+
+    /** Another device's change: an item of the server's library edited in place. */
+    private fun remote(key: String, change: (JSONObject?) -> JSONObject?) {
+        val value = library
+        val items = value.getJSONObject("items")
+        change(items.optJSONObject(key))?.let { items.put(key, it) } ?: items.remove(key)
+        File(folder, "notes-library.json").writeText(value.toString())
+    }
+
+    private fun edit(uuid: String, body: String) {
+        val note = app.call("detail", "uuid" to uuid).getJSONObject("note")
+        app.call("save", "note" to note.put("body", body))
+    }
+
+    private fun syncNow() {
+        app.tap("Synchronize now")
+        app.until { !app.model.syncing }
+    }
+
+    @Test
+    fun connectUploadsAndOtherDevicesChangesArrive() {
+        val mine = app.note("Local idea", "written here").getString("uuid")
+        connect("correct-horse")
+        app.await("Notes synchronized")
+        assertEquals("written here", library.getJSONObject("items").getJSONObject("note:$mine").getString("body"))
+        remote("note:$mine") { it!!.put("body", "edited on the phone") }
+        syncNow()
+        assertEquals("edited on the phone", app.call("detail", "uuid" to mine).getJSONObject("note").getString("body"))
+        assertEquals(0, app.model.syncStatus.getInt("pending"))
+    }
+
+    @Test
+    fun conflictsAreKeptUntilResolved() {
+        val first = app.note("Plan A", "base").getString("uuid")
+        val second = app.note("Plan B", "base").getString("uuid")
+        val third = app.note("Plan C", "base").getString("uuid")
+        connect("correct-horse")
+        app.await("Notes synchronized")
+        for (uuid in listOf(first, second)) {
+            remote("note:$uuid") { it!!.put("body", "theirs") }
+            edit(uuid, "mine")
+        }
+        remote("note:$third") { null }
+        edit(third, "mine")
+        syncNow()
+        assertEquals(3, app.model.syncStatus.getJSONArray("conflicts").length())
+        assertEquals("theirs", library.getJSONObject("items").getJSONObject("note:$first").getString("body"))
+        app.onNodeWithContentDescription("Back").performClick()
+        app.tap("Conflicts")
+        app.await("Deleted permanently on WebDAV")
+        app.onAllNodesWithText("Keep this device and synchronize")[0].performClick()
+        app.until { !app.shows("Plan A") }
+        app.onAllNodesWithText("Accept WebDAV version")[0].performClick()
+        app.until { !app.shows("Plan B") }
+        app.until { !app.model.syncing && app.model.syncStatus.getJSONArray("conflicts").length() == 1 }
+        assertEquals("mine", library.getJSONObject("items").getJSONObject("note:$first").getString("body"))
+        assertEquals("theirs", app.call("detail", "uuid" to second).getJSONObject("note").getString("body"))
+    }
+
+    @Test
+    fun wrongPasswordIsRefused() {
+        connect("wrong-horse")
+        app.await("WebDAV refused the username or password")
+    }
+
+    @Test
+    fun automaticSyncRunsWorkerAndDisconnectKeepsNotes() {
+        connect("correct-horse", automatic = true)
+        app.await("Notes synchronized")
+        val work = WorkManager.getInstance(app.activity)
+        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("notes-webdav").get().single().state)
+        val uuid = app.note("Offline thought", "queued").getString("uuid")
+        // The parameters WorkManager would hand in; the worker itself reads none of them.
+        val parameters = WorkerParameters::class.java.constructors.single().newInstance(UUID.randomUUID(), Data.EMPTY, emptyList<String>(), WorkerParameters.RuntimeExtras(), 1, 0,
+            Executors.newSingleThreadExecutor(), Dispatchers.Default, null, null, null, null) as WorkerParameters
+        assertEquals(ListenableWorker.Result.success(), runBlocking { NotesSyncWorker(app.activity.applicationContext, parameters).doWork() })
+        assertTrue(library.getJSONObject("items").has("note:$uuid"))
+        app.tap("Automatic sync")
+        app.onNodeWithTag("webdav-password").performTextClearance()
+        app.onNodeWithTag("webdav-connect").performClick()
+        app.until { work.getWorkInfosForUniqueWork("notes-webdav").get().single().state == WorkInfo.State.CANCELLED }
+        val key = app.model.syncStatus.getJSONObject("config").getString("key")
+        app.tap("Disconnect")
+        app.onAllNodesWithText("Disconnect")[1].performClick()
+        app.until { app.model.syncStatus.optJSONObject("config") == null }
+        assertEquals(0, app.model.repository.credentials.lookup(key).size)
+        assertEquals(1, app.call("snapshot").getJSONObject("counts").getJSONObject("views").getInt("all"))
+    }
+}
