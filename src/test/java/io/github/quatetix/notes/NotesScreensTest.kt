@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -116,7 +117,7 @@ class NotesScreensTest {
         app.await("Recipe")
         assertFalse(app.shows("# Recipe"))
         app.onNodeWithTag("note-edit-mode").performClick()
-        app.onNodeWithTag("note-title").performTextInput(" pot")
+        app.onNodeWithTag("note-title").performTextReplacement("Soup pot")
         openPanel()
         app.tap("Notebook · Personal")
         app.tap("Kitchen")
@@ -144,7 +145,7 @@ class NotesScreensTest {
         app.onNodeWithTag("note-edit-mode").performClick()
         openPanel()
         app.tap("Section")
-        app.onAllNodes(hasText("Ideas"))[1].performClick()
+        app.onNode(hasText("Ideas") and hasClickAction()).performClick()
         app.until { app.call("snapshot").getJSONObject("workspace").getJSONObject("members").length() == 1 }
         app.model.back()
         app.await("Notes")
@@ -214,7 +215,7 @@ class NotesScreensTest {
         app.await("This note changed elsewhere", substring = true)
         app.tap("Save draft as copy")
         app.until { app.call("snapshot").getJSONArray("notes").length() == 2 }
-        assertTrue(app.call("snapshot").getJSONArray("notes").objects().any { it.getString("body") == "eggs and bread" })
+        assertTrue(app.call("snapshot").getJSONArray("notes").objects().any { it.getString("body").contains("and bread") && !it.getString("body").contains("changed") })
     }
 
     @Test

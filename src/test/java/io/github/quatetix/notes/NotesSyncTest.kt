@@ -24,6 +24,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -50,7 +53,7 @@ class NotesSyncTest {
     @Before
     fun startServer() {
         server = ProcessBuilder("rclone", "serve", "webdav", folder.path, "--addr", "127.0.0.1:$port", "--user", "ada", "--pass", "correct-horse").redirectErrorStream(true)
-            .redirectOutput(File(folder.parentFile, "rclone-$port.log")).start()
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         val end = System.currentTimeMillis() + 10_000
         while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) check(System.currentTimeMillis() < end) { "WebDAV server did not start" }.also { Thread.sleep(50) }
     }
@@ -71,12 +74,17 @@ class NotesSyncTest {
         app.onNodeWithTag("webdav-connect").performClick()
     }
 
-    /** Another device's change: an item of the server's library edited in place. */
+    /** Another device's change: an item of the server's library edited and uploaded. */
     private fun remote(key: String, change: (JSONObject?) -> JSONObject?) {
         val value = library
         val items = value.getJSONObject("items")
         change(items.optJSONObject(key))?.let { items.put(key, it) } ?: items.remove(key)
-        File(folder, "notes-library.json").writeText(value.toString())
+        val upload = URL("http://127.0.0.1:$port/notes-library.json").openConnection() as HttpURLConnection
+        upload.requestMethod = "PUT"
+        upload.doOutput = true
+        upload.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ada:correct-horse".toByteArray()))
+        upload.outputStream.use { it.write(value.toString().toByteArray()) }
+        check(upload.responseCode in 200..299)
     }
 
     private fun edit(uuid: String, body: String) {
@@ -84,20 +92,16 @@ class NotesSyncTest {
         app.call("save", "note" to note.put("body", body))
     }
 
-    private fun syncNow() {
-        app.tap("Synchronize now")
-        app.until { !app.model.syncing }
-    }
 
     @Test
     fun connectUploadsAndOtherDevicesChangesArrive() {
         val mine = app.note("Local idea", "written here").getString("uuid")
         connect("correct-horse")
-        app.await("Notes synchronized")
+        app.await("Synchronized at", substring = true)
         assertEquals("written here", library.getJSONObject("items").getJSONObject("note:$mine").getString("body"))
         remote("note:$mine") { it!!.put("body", "edited on the phone") }
-        syncNow()
-        assertEquals("edited on the phone", app.call("detail", "uuid" to mine).getJSONObject("note").getString("body"))
+        app.tap("Synchronize now")
+        app.until { app.call("detail", "uuid" to mine).getJSONObject("note").getString("body") == "edited on the phone" }
         assertEquals(0, app.model.syncStatus.getInt("pending"))
     }
 
@@ -107,23 +111,24 @@ class NotesSyncTest {
         val second = app.note("Plan B", "base").getString("uuid")
         val third = app.note("Plan C", "base").getString("uuid")
         connect("correct-horse")
-        app.await("Notes synchronized")
+        app.await("Synchronized at", substring = true)
         for (uuid in listOf(first, second)) {
             remote("note:$uuid") { it!!.put("body", "theirs") }
             edit(uuid, "mine")
         }
         remote("note:$third") { null }
         edit(third, "mine")
-        syncNow()
-        assertEquals(3, app.model.syncStatus.getJSONArray("conflicts").length())
+        app.tap("Synchronize now")
+        app.until { app.model.syncStatus.getJSONArray("conflicts").length() == 3 }
         assertEquals("theirs", library.getJSONObject("items").getJSONObject("note:$first").getString("body"))
         app.onNodeWithContentDescription("Back").performClick()
         app.tap("Conflicts")
         app.await("Deleted permanently on WebDAV")
-        app.onAllNodesWithText("Keep this device and synchronize")[0].performClick()
-        app.until { !app.shows("Plan A") }
-        app.onAllNodesWithText("Accept WebDAV version")[0].performClick()
-        app.until { !app.shows("Plan B") }
+        for ((title, choice) in listOf("Plan A" to "Keep this device and synchronize", "Plan B" to "Accept WebDAV version")) {
+            val index = app.model.syncStatus.getJSONArray("conflicts").objects().indexOfFirst { it.getString("title") == title }
+            app.onAllNodesWithText(choice)[index].performClick()
+            app.until { !app.shows(title) && !app.model.syncing }
+        }
         app.until { !app.model.syncing && app.model.syncStatus.getJSONArray("conflicts").length() == 1 }
         assertEquals("mine", library.getJSONObject("items").getJSONObject("note:$first").getString("body"))
         assertEquals("theirs", app.call("detail", "uuid" to second).getJSONObject("note").getString("body"))
@@ -138,7 +143,7 @@ class NotesSyncTest {
     @Test
     fun automaticSyncRunsWorkerAndDisconnectKeepsNotes() {
         connect("correct-horse", automatic = true)
-        app.await("Notes synchronized")
+        app.await("Synchronized at", substring = true)
         val work = WorkManager.getInstance(app.activity)
         assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("notes-webdav").get().single().state)
         val uuid = app.note("Offline thought", "queued").getString("uuid")
