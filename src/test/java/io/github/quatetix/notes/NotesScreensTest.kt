@@ -2,6 +2,9 @@ package io.github.quatetix.notes
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -25,6 +28,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
@@ -47,6 +52,15 @@ class NotesScreensTest {
     @Test
     fun startShowsOverviewAndNotebooks() {
         listOf("All notes", "Recent", "Favorites", "Trash", "My Notebooks", "Personal").forEach { app.onNodeWithText(it).assertExists() }
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun darkThemeFollowsTheSystem() {
+        val view = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        assertEquals(AuroraTokens.darkBackground.toArgb(), bitmap.getPixel(4, view.height - 4))
     }
 
     @Test
