@@ -44,11 +44,6 @@ class NotesScreensTest {
 
     private fun stored(title: String) = app.call("snapshot", "view" to "all").getJSONArray("notes").objects().firstOrNull { it.getString("title") == title }
 
-    private fun open(title: String) {
-        app.tap(title)
-        app.until { app.model.screen == "editor" && app.model.title == title }
-    }
-
     @Test
     fun startShowsOverviewAndNotebooks() {
         listOf("All notes", "Recent", "Favorites", "Trash", "My Notebooks", "Personal").forEach { app.onNodeWithText(it).assertExists() }
@@ -127,7 +122,7 @@ class NotesScreensTest {
         val book = app.call("create_book", "name" to "Kitchen").getString("id")
         app.note("Soup", "# Recipe\n**salt**")
         app.tap("All notes")
-        open("Soup")
+        app.open("Soup")
         app.await("Recipe")
         assertFalse(app.shows("# Recipe"))
         app.onNodeWithTag("note-edit-mode").performClick()
@@ -155,7 +150,7 @@ class NotesScreensTest {
         app.type("name-field", "Ideas")
         app.tap("Create")
         app.await("Ideas")
-        open("Draft plan")
+        app.open("Draft plan")
         app.onNodeWithTag("note-edit-mode").performClick()
         openPanel()
         app.tap("Section")
@@ -172,20 +167,20 @@ class NotesScreensTest {
     fun trashRestoreAndPurge() {
         app.note("Old receipt")
         app.tap("All notes")
-        open("Old receipt")
+        app.open("Old receipt")
         openPanel()
         app.tap("Move to Trash")
         app.tap("Confirm")
         app.until { !app.shows("Old receipt") }
         app.model.home()
         app.tap("Trash")
-        open("Old receipt")
+        app.open("Old receipt")
         openPanel()
         app.tap("Restore")
         app.until { app.call("snapshot", "view" to "all").getJSONArray("notes").length() == 1 }
         app.call("trash", "uuid" to stored("Old receipt")!!.getString("uuid"), "revision" to stored("Old receipt")!!.getLong("revision"), "trashed" to true)
         app.model.refresh()
-        open("Old receipt")
+        app.open("Old receipt")
         openPanel()
         app.tap("Delete permanently")
         app.await("Delete permanently?")
@@ -221,7 +216,7 @@ class NotesScreensTest {
     fun failedSaveKeepsDraftAsCopy() {
         val note = app.note("Shared list", "eggs")
         app.tap("All notes")
-        open("Shared list")
+        app.open("Shared list")
         app.onNodeWithTag("note-edit-mode").performClick()
         app.call("save", "note" to JSONObject(note.toString()).put("body", "eggs, changed elsewhere"))
         app.type("note-body", " and bread")
@@ -234,6 +229,11 @@ class NotesScreensTest {
 
     @Test
     fun notebooksCreateConfigureAndDelete() {
+        app.onNodeWithContentDescription("Create notebook or section").performClick()
+        app.tap("New group")
+        app.type("name-field", "Holidays")
+        app.tap("Create")
+        app.await("Holidays")
         app.onNodeWithContentDescription("Create notebook or section").performClick()
         app.tap("New notebook")
         app.type("name-field", "Travel")

@@ -48,6 +48,13 @@ fun ComposeTestRule.type(tag: String, text: String) = onNodeWithTag(tag).perform
 
 val AndroidComposeTestRule<*, out ComponentActivity>.model get() = ViewModelProvider(activity)[NotesModel::class.java]
 
+/** Taps a note in the list once it shows, and waits for the editor to hold it. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.open(title: String) {
+    await(title)
+    tap(title)
+    until { model.screen == "editor" && model.title == title }
+}
+
 /** A request to the app's own store, as the screens would send it. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.call(name: String, vararg args: Pair<String, Any?>): JSONObject = runBlocking { model.repository.call(name, *args) }
 

@@ -28,7 +28,7 @@ class ProtectedNotesTest {
     fun protectLockUnlockAndLockAgainInBackground() {
         app.note("Diary", "dear diary")
         app.tap("All notes")
-        app.tap("Diary")
+        app.open("Diary")
         app.onNode(hasTestTag("note-edit-mode")).performClick()
         app.onNode(hasClickAction() and hasAnySibling(hasTestTag("note-edit-mode"))).performClick()
         app.tap("Protect")
