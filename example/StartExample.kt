@@ -30,7 +30,7 @@ class StartExample {
     @Test
     fun start() {
         app.waitForIdle()
-        println(app.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE).lines().filter { "Text = " in it || "ContentDescription = " in it }.joinToString("\n") { it.trim() })
+        println(app.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE).lines().filter { "Text = " in it || "ContentDescription = " in it }.joinToString("\n") { it.substringAfter(" = ").trim() })
         val view = app.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
