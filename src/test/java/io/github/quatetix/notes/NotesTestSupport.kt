@@ -42,7 +42,11 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false) = onAllNodes
 
 fun ComposeTestRule.await(text: String, substring: Boolean = false) = until { shows(text, substring) }
 
-fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick().also { waitForIdle() }
+fun ComposeTestRule.tap(text: String) {
+    await(text)
+    onNodeWithText(text).performClick()
+    waitForIdle()
+}
 
 fun ComposeTestRule.type(tag: String, text: String) = onNodeWithTag(tag).performTextInput(text)
 
@@ -50,7 +54,6 @@ val AndroidComposeTestRule<*, out ComponentActivity>.model get() = ViewModelProv
 
 /** Taps a note in the list once it shows, and waits for the editor to hold it. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.open(title: String) {
-    await(title)
     tap(title)
     until { model.screen == "editor" && model.title == title }
 }
