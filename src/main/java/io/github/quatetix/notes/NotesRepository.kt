@@ -177,7 +177,7 @@ class NotesRepository(context: Context) {
             query.isBlank() || note.getString("title").contains(query, true) || strings(note.getJSONArray("tags").toString()).any { it.contains(query, true) } ||
                 (!note.optBoolean("protected") && note.getString("body").contains(query, true))
         }.sortedWith(compareByDescending<JSONObject> { it.getBoolean("pinned") }.thenByDescending { it.getLong("updated") })
-        val workspace = workspace()
+        val workspace = workspace(notes)
         val books = JSONObject()
         live.groupingBy { it.getString("notebook") }.eachCount().forEach { (book, count) -> books.put(book, count) }
         val folders = JSONObject()
@@ -194,10 +194,10 @@ class NotesRepository(context: Context) {
             .put("collapsed_notebooks", JSONArray(strings(store.state("collapsed_notebooks"))))
     }
 
-    private fun workspace(): JSONObject {
+    private fun workspace(notes: List<JSONObject> = store.all("note:")): JSONObject {
         val collapsed = strings(store.state("collapsed_folders"))
         val members = JSONObject()
-        store.all("note:").forEach { note -> note.optString("section").takeIf { note.has("section") && !note.isNull("section") }?.let { members.put(note.getString("uuid"), it) } }
+        notes.forEach { note -> note.optString("section").takeIf { note.has("section") && !note.isNull("section") }?.let { members.put(note.getString("uuid"), it) } }
         return JSONObject()
             .put("collections", JSONArray(store.all("book:").sortedBy { it.getString("name").lowercase() }))
             .put("folders", JSONArray(store.all("group:").sortedBy { it.getString("name").lowercase() }.map { JSONObject(it.toString()).put("collapsed", it.getString("id") in collapsed) }))

@@ -55,12 +55,12 @@ private fun NotesRepository.forgetSync() {
 
 private fun NotesRepository.syncStatus(): JSONObject {
     val config = syncConfig()
-    val conflicts = store.rows("conflicts").map { (key, value) -> JSONObject(value!!).put("key", key).apply { remove("remote") } }
+    val open = store.rows("conflicts")
+    val conflicts = open.map { (key, value) -> JSONObject(value!!).put("key", key).apply { remove("remote") } }
     val status = JSONObject().put("conflicts", org.json.JSONArray(conflicts)).put("pending", 0).put("message", store.state("sync_message") ?: "Ready to sync")
     if (config == null) return status
     val local = store.rows("items")
     val base = store.rows("base")
-    val open = store.rows("conflicts").keys
     val pending = (local.keys + base.keys).count { it !in open && !same(local[it], base[it]) }
     return status.put("config", config).put("pending", pending)
 }

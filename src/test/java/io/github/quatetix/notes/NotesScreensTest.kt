@@ -40,6 +40,14 @@ class NotesScreensTest {
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
+    /** The add button, then New section, New notebook or New group, named in the Name dialog. */
+    private fun create(kind: String, name: String) {
+        app.onNodeWithContentDescription("Create notebook or section").performClick()
+        app.tap(kind)
+        app.type("name-field", name)
+        app.tap("Create")
+    }
+
     private fun openPanel() = app.onNode(hasClickAction() and hasAnySibling(hasTestTag("note-edit-mode"))).performClick()
 
     private fun stored(title: String) = app.call("snapshot", "view" to "all").getJSONArray("notes").objects().firstOrNull { it.getString("title") == title }
@@ -145,10 +153,7 @@ class NotesScreensTest {
     fun sectionsGroupNotebookList() {
         app.note("Draft plan")
         app.tap("Personal")
-        app.onNodeWithContentDescription("Create notebook or section").performClick()
-        app.tap("New section")
-        app.type("name-field", "Ideas")
-        app.tap("Create")
+        create("New section", "Ideas")
         app.await("Ideas")
         app.open("Draft plan")
         app.onNodeWithTag("note-edit-mode").performClick()
@@ -229,20 +234,11 @@ class NotesScreensTest {
 
     @Test
     fun notebooksCreateConfigureAndDelete() {
-        app.onNodeWithContentDescription("Create notebook or section").performClick()
-        app.tap("New group")
-        app.type("name-field", "Holidays")
-        app.tap("Create")
+        create("New group", "Holidays")
         app.await("Holidays")
-        app.onNodeWithContentDescription("Create notebook or section").performClick()
-        app.tap("New notebook")
-        app.type("name-field", "Travel")
-        app.tap("Create")
+        create("New notebook", "Travel")
         app.tap("Travel")
-        app.onNodeWithContentDescription("Create notebook or section").performClick()
-        app.tap("New notebook")
-        app.type("name-field", "Japan")
-        app.tap("Create")
+        create("New notebook", "Japan")
         app.onNodeWithContentDescription("Notebook options").performClick()
         app.onNodeWithTag("book-name").performTextClearance()
         app.type("book-name", "Trips")
