@@ -111,7 +111,7 @@ class NotesRepository(context: Context) {
             val stored = contentKey(note)?.let { seal(it, data) } ?: data
             store.put("attachment:$id", JSONObject().put("id", id).put("note", note.getString("uuid")).put("name", name).put("mime", mime).put("data", Base64.encodeToString(stored, Base64.NO_WRAP)))
             val body = readBody(note)
-            val link = (if (mime.startsWith("image/")) "!" else "") + "[$name](aurora-attachment://$id)"
+            val link = link(name, mime, id)
             writeBody(note, if (body.isEmpty()) link else "$body\n$link")
             changed(note)
             detail(note).apply { remove("protected") }
@@ -120,7 +120,7 @@ class NotesRepository(context: Context) {
             val note = current(request.getString("uuid"), request.getLong("revision"))
             val id = request.getString("id")
             val attachment = store.get("attachment:$id") ?: throw NotesFailure("missing", "This attachment no longer exists")
-            val link = (if (attachment.getString("mime").startsWith("image/")) "!" else "") + "[${attachment.getString("name")}](aurora-attachment://$id)"
+            val link = link(attachment.getString("name"), attachment.getString("mime"), id)
             store.delete("attachment:$id")
             writeBody(note, readBody(note).replace(link, ""))
             changed(note)
@@ -204,6 +204,9 @@ class NotesRepository(context: Context) {
             .put("sections", JSONArray(store.all("section:").sortedBy { it.getString("name").lowercase() }))
             .put("members", members)
     }
+
+    /** The body's link to an attachment; an image's carries `!`. */
+    private fun link(name: String, mime: String, id: String) = (if (mime.startsWith("image/")) "!" else "") + "[$name](aurora-attachment://$id)"
 
     private fun note(uuid: String) = store.get("note:$uuid") ?: throw NotesFailure("missing", "This note no longer exists")
 
