@@ -116,7 +116,6 @@ fun NotesApp(model: NotesModel) {
     BackHandler(model.screen != "home") {
         when (model.screen) {
             "editor" -> model.back()
-            "settings" -> model.closeSettings()
             else -> model.home()
         }
     }

@@ -47,7 +47,7 @@ class NotesRepository(context: Context) {
         password.fill(0)
     }
 
-    suspend fun sync(manual: Boolean): JSONObject? = guarded { synchronize() }
+    suspend fun sync(manual: Boolean): JSONObject? = guarded { synchronize(manual) }
 
     internal suspend fun <T> guarded(work: () -> T): T = withContext(Dispatchers.IO) { lock.withLock { work() } }
 
@@ -99,7 +99,8 @@ class NotesRepository(context: Context) {
         }
         "place" -> {
             val note = current(request.getString("uuid"), request.getLong("revision"))
-            changed(note.put("section", request.opt("section") ?: JSONObject.NULL))
+            // Filing keeps the revision, so the open editor's next save still matches it.
+            store.put("note:" + note.getString("uuid"), note.put("section", request.opt("section") ?: JSONObject.NULL))
             detail(note)
         }
         "attach" -> {

@@ -57,7 +57,7 @@ private fun NotesRepository.syncStatus(): JSONObject {
     val config = syncConfig()
     val open = store.rows("conflicts")
     val conflicts = open.map { (key, value) -> JSONObject(value!!).put("key", key).apply { remove("remote") } }
-    val status = JSONObject().put("conflicts", org.json.JSONArray(conflicts)).put("pending", 0).put("message", store.state("sync_message") ?: "Ready to sync")
+    val status = JSONObject().put("conflicts", org.json.JSONArray(conflicts)).put("pending", 0).put("message", if (open.isNotEmpty()) "Conflicts retained · Review in Settings" else store.state("sync_message") ?: "Ready to sync")
     if (config == null) return status
     val local = store.rows("items")
     val base = store.rows("base")
@@ -76,8 +76,9 @@ private fun NotesRepository.applyRemote(key: String, value: String?) {
     store.put(key, item)
 }
 
-internal fun NotesRepository.synchronize(): JSONObject? {
-    val config = syncConfig() ?: return null
+internal fun NotesRepository.synchronize(manual: Boolean): JSONObject? {
+    // With automatic sync off, only a manual request reaches the server.
+    val config = syncConfig()?.takeIf { manual || it.optBoolean("automatic") } ?: return null
     try {
         progress = "Downloading the WebDAV library…"
         val download = connect(config, "GET")

@@ -161,11 +161,15 @@ class NotesScreensTest {
         app.tap("Section")
         app.onNode(hasText("Ideas") and hasClickAction()).performClick()
         app.until { app.call("snapshot").getJSONObject("workspace").getJSONObject("members").length() == 1 }
+        // Filing leaves the revision the editor holds, so the same visit still saves.
+        app.onNodeWithTag("note-title").performTextReplacement("Draft plan 2025")
+        app.until { stored("Draft plan 2025") != null && !app.model.dirty }
+        assertEquals(null, app.model.error)
         app.model.back()
         app.await("Notes")
         val ideas = app.onNodeWithText("Ideas").fetchSemanticsNode().boundsInRoot.top
-        assertTrue(ideas < app.onNodeWithText("Draft plan").fetchSemanticsNode().boundsInRoot.top)
-        assertTrue(app.onNodeWithText("Notes").fetchSemanticsNode().boundsInRoot.top > app.onNodeWithText("Draft plan").fetchSemanticsNode().boundsInRoot.top)
+        assertTrue(ideas < app.onNodeWithText("Draft plan 2025").fetchSemanticsNode().boundsInRoot.top)
+        assertTrue(app.onNodeWithText("Notes").fetchSemanticsNode().boundsInRoot.top > app.onNodeWithText("Draft plan 2025").fetchSemanticsNode().boundsInRoot.top)
     }
 
     @Test
@@ -274,11 +278,12 @@ class NotesScreensTest {
         app.onNodeWithContentDescription("Back").performClick()
         app.tap("Conflicts")
         app.await("Up to date")
-        app.onNodeWithContentDescription("Back").performClick()
+        // The system back steps like the arrow: to the Settings page, then home.
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.tap("Privacy & storage")
         app.await("Shared data")
         app.onNodeWithContentDescription("Back").performClick()
-        app.onNodeWithContentDescription("Back").performClick()
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         app.await("My Notebooks")
     }
 }

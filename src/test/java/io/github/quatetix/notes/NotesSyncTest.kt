@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -103,6 +104,18 @@ class NotesSyncTest {
         app.tap("Synchronize now")
         app.until { app.call("detail", "uuid" to mine).getJSONObject("note").getString("body") == "edited on the phone" }
         assertEquals(0, app.model.syncStatus.getInt("pending"))
+        // Automatic sync is off: a new note waits for a manual sync.
+        app.onNodeWithContentDescription("Back").performClick()
+        app.onNodeWithContentDescription("Back").performClick()
+        app.onNodeWithContentDescription("New note").performClick()
+        app.type("note-title", "Not sent yet")
+        app.until { !app.model.dirty && app.model.note != null }
+        val added = app.model.note!!.getString("uuid")
+        app.model.back()
+        app.await("1 changes queued")
+        assertFalse(library.getJSONObject("items").has("note:$added"))
+        app.onNodeWithContentDescription("Sync now").performClick()
+        app.until { library.getJSONObject("items").has("note:$added") }
     }
 
     @Test
@@ -121,7 +134,11 @@ class NotesSyncTest {
         app.tap("Synchronize now")
         app.until { app.model.syncStatus.getJSONArray("conflicts").length() == 3 }
         assertEquals("theirs", library.getJSONObject("items").getJSONObject("note:$first").getString("body"))
+        assertEquals("Conflicts retained · Review in Settings", app.call("sync_status").getString("message"))
         app.onNodeWithContentDescription("Back").performClick()
+        app.onNodeWithContentDescription("Back").performClick()
+        app.await("Conflicts retained · Review in Settings")
+        app.onNodeWithContentDescription("Settings").performClick()
         app.tap("Conflicts")
         app.await("Deleted permanently on WebDAV")
         for ((title, choice) in listOf("Plan A" to "Keep this device and synchronize", "Plan B" to "Accept WebDAV version")) {
@@ -132,6 +149,9 @@ class NotesSyncTest {
         app.until { !app.model.syncing && app.model.syncStatus.getJSONArray("conflicts").length() == 1 }
         assertEquals("mine", library.getJSONObject("items").getJSONObject("note:$first").getString("body"))
         assertEquals("theirs", app.call("detail", "uuid" to second).getJSONObject("note").getString("body"))
+        app.tap("Keep this device and synchronize")
+        app.until { !app.model.syncing && app.model.syncStatus.getJSONArray("conflicts").length() == 0 }
+        assertTrue(app.call("sync_status").getString("message").startsWith("Synchronized at"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.github.quatetix.shared.settings
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,6 +39,8 @@ data class PageDestination(val id: String, val label: String)
 
 @Composable
 fun SettingsPage(app: String, back: () -> Unit, title: String, modifier: Modifier = Modifier, scrollState: ScrollState, content: @Composable ColumnScope.() -> Unit) {
+    // The system back steps the same way as the arrow.
+    BackHandler(onBack = back)
     Column(modifier.fillMaxSize().safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
