@@ -378,6 +378,8 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                 ?.let { JSONObject().put("note", it) }
                 ?: repository.call("create", "title" to requestedTitle, "body" to requestedBody, "book" to requestedBook) as JSONObject
             val current = value.getJSONObject("note")
+            // The created note is kept at once, so a failed save below is retried on it, not created again.
+            if (existing == null) note = current
             val prepared = current.copy()
                 .put("title", requestedTitle)
                 .put("body", requestedBody)

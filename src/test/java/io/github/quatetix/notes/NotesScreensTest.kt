@@ -126,6 +126,21 @@ class NotesScreensTest {
     }
 
     @Test
+    fun newNoteWhoseFirstSaveFailsIsNotCreatedTwice() {
+        // The store takes the new note but refuses to rewrite it, so the first save after create fails.
+        val db = app.model.repository.store.writableDatabase
+        db.execSQL("CREATE TRIGGER refuse BEFORE INSERT ON items WHEN NEW.key IN (SELECT key FROM items) BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        app.onNodeWithContentDescription("New note").performClick()
+        app.type("note-title", "Trip")
+        app.await("Your notes are retained")
+        app.tap("OK")
+        db.execSQL("DROP TRIGGER refuse")
+        app.type("note-body", "Pack boots")
+        app.until { !app.model.dirty }
+        assertEquals(listOf("Pack boots"), app.call("snapshot").getJSONArray("notes").objects().map { it.getString("body") })
+    }
+
+    @Test
     fun editPreviewAndFields() {
         val book = app.call("create_book", "name" to "Kitchen").getString("id")
         app.note("Soup", "# Recipe\n**salt**")
