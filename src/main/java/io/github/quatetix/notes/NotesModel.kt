@@ -574,10 +574,13 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     fun sync(manual: Boolean) {
         // Only one sync runs at a time. A request made during a run is dropped.
         if (syncing) return
+        syncing = true
         launch {
             // Local edits are saved before syncing so the sync includes them.
-            if (!flush()) return@launch
-            syncing = true
+            if (!flush()) {
+                syncing = false
+                return@launch
+            }
             status = "Synchronizing Notes…"
             val progress = launch { syncProgress() }
             try {
