@@ -238,7 +238,7 @@ private fun MarkdownPreview(text: String) {
                 line.startsWith("# ") -> Text(line.drop(2), style = MaterialTheme.typography.headlineSmall, color = color)
                 // Both "- " and "* " bullets get a dot prefix, and their remaining text still gets
                 // inline styling.
-                line.startsWith("- ") || line.startsWith("* ") -> Text("• ${line.drop(2).inline()}")
+                line.startsWith("- ") || line.startsWith("* ") -> Text(AnnotatedString("• ") + line.drop(2).inline())
                 else -> Text(line.inline())
             }
         }
