@@ -11,60 +11,60 @@ internal object ComposableSingletonsNotesSettings {
      * Each value is built once with the object, so every caller gets the same lambda instance
      * instead of a new one per call.
      */
-    internal val `lambda$1847251190`: @Composable () -> Unit = {
+    internal val folderLabel: @Composable () -> Unit = {
         Text("HTTPS WebDAV folder")
     }
-    internal val `lambda$30150125`: @Composable () -> Unit = {
+    internal val usernameLabel: @Composable () -> Unit = {
         Text("Username")
     }
-    internal val `lambda$-1004219142`: @Composable () -> Unit = {
+    internal val usernameSupportingText: @Composable () -> Unit = {
         Text("Synology usernames are supported. Email is not required.")
     }
-    internal val `lambda$1845637614`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text("Password")
     }
     /**
      * The RowScope receiver means this can only be passed to slots that lay content out in a row,
      * such as button content, not where a plain () -> Unit is expected.
      */
-    internal val `lambda$1049221429`: @Composable RowScope.() -> Unit = {
+    internal val connectLabel: @Composable RowScope.() -> Unit = {
         Text("Connect & merge")
     }
-    internal val `lambda$49212434`: @Composable RowScope.() -> Unit = {
+    internal val syncNowLabel: @Composable RowScope.() -> Unit = {
         Text("Sync now")
     }
-    internal val `lambda$796723805`: @Composable RowScope.() -> Unit = {
+    internal val disconnectLabel: @Composable RowScope.() -> Unit = {
         Text("Disconnect")
     }
-    internal val `lambda$2093015330`: @Composable ColumnScope.() -> Unit = {
+    internal val noConflictsText: @Composable ColumnScope.() -> Unit = {
         Text("There are no unresolved alternatives.")
     }
-    internal val `lambda$-1278883615`: @Composable RowScope.() -> Unit = {
+    internal val keepThisDeviceLabel: @Composable RowScope.() -> Unit = {
         Text("Keep this device")
     }
-    internal val `lambda$2127386422`: @Composable RowScope.() -> Unit = {
+    internal val useWebDavLabel: @Composable RowScope.() -> Unit = {
         Text("Use WebDAV")
     }
-    internal val `lambda$-766420130`: @Composable ColumnScope.() -> Unit = {
+    internal val offlineText: @Composable ColumnScope.() -> Unit = {
         Text("Notes work offline without an account. Markdown, notebooks, sections, pins, tags and attachments share the same format on both platforms.")
     }
     /**
      * Both texts run in the caller's ColumnScope, so they stack vertically in this order.
      */
-    internal val `lambda$-460789177`: @Composable ColumnScope.() -> Unit = {
+    internal val privacyText: @Composable ColumnScope.() -> Unit = {
         Text("Ordinary notes are readable by your WebDAV server. Password-protected note content stays encrypted; titles and notebook organization remain visible. Use a trusted server and its backups.")
         Text("Changing the folder starts a new merge and keeps local notes. Disconnecting leaves this device's notes intact.")
     }
-    internal val `lambda$-1383637442`: @Composable RowScope.() -> Unit = {
+    internal val confirmDisconnectLabel: @Composable RowScope.() -> Unit = {
         Text("Disconnect")
     }
-    internal val `lambda$-895590336`: @Composable RowScope.() -> Unit = {
+    internal val cancelDisconnectLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
-    internal val `lambda$-384895483`: @Composable () -> Unit = {
+    internal val disconnectTitle: @Composable () -> Unit = {
         Text("Disconnect WebDAV?")
     }
-    internal val `lambda$2006611718`: @Composable () -> Unit = {
+    internal val disconnectMessage: @Composable () -> Unit = {
         Text("Local notes remain on this device. The shared server library is not deleted.")
     }
 }
