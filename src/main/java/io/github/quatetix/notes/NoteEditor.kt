@@ -90,13 +90,13 @@ fun NoteEditor(model: NotesModel) {
     val unlockPassword = remember { mutableStateOf("") }
     val trashConfirm = remember { mutableStateOf(false) }
     val purgeConfirm = remember { mutableStateOf(false) }
-    // Despite its name, this holds the body field's text and cursor. It is re-created when the
-    // note uuid changes, so switching notes never carries over the previous selection.
-    val localTitle = remember(model.note?.optString("uuid")) { mutableStateOf(TextFieldValue(model.body)) }
+    // Holds the body field's text and cursor. It is re-created when the note uuid changes, so
+    // switching notes never carries over the previous selection.
+    val localBody = remember(model.note?.optString("uuid")) { mutableStateOf(TextFieldValue(model.body)) }
     // Resyncs when the body changes from outside this field, such as after unlocking or a toolbar
     // insert, and puts the cursor at the end. While typing, the field's own callback updates this
     // value before the model, so the two texts match and the user's selection is kept.
-    if (localTitle.value.text != model.body) localTitle.value = TextFieldValue(model.body, TextRange(model.body.length))
+    if (localBody.value.text != model.body) localBody.value = TextFieldValue(model.body, TextRange(model.body.length))
     // OpenDocument delivers null when the picker is cancelled, so nothing is attached in that
     // case.
     val attach = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { model.launch { attachment(model, context, it) } } }
@@ -186,7 +186,7 @@ fun NoteEditor(model: NotesModel) {
                     Spacer(Modifier.height(12.dp))
                 }
                 if (preview) Box(Modifier.testTag("note-preview")) { MarkdownPreview(model.body) }
-                else OutlinedTextField(localTitle.value, { localTitle.value = it; model.edit(body = it.text) }, Modifier.fillMaxWidth().heightIn(min = 300.dp).testTag("note-body"), textStyle = MaterialTheme.typography.bodyLarge.copy(lineHeight = 27.sp), placeholder = { Text("Write…") }, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = MaterialTheme.colorScheme.background, unfocusedBorderColor = MaterialTheme.colorScheme.background))
+                else OutlinedTextField(localBody.value, { localBody.value = it; model.edit(body = it.text) }, Modifier.fillMaxWidth().heightIn(min = 300.dp).testTag("note-body"), textStyle = MaterialTheme.typography.bodyLarge.copy(lineHeight = 27.sp), placeholder = { Text("Write…") }, colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = MaterialTheme.colorScheme.background, unfocusedBorderColor = MaterialTheme.colorScheme.background))
                 // Attachments can be removed only in edit mode. Opening one works in both modes.
                 model.attachments.forEach { item -> Surface(Modifier.padding(vertical = 4.dp), RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface) { Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) { TextButton({ model.launch { attachmentOpen(model, item, context) } }, Modifier.weight(1f)) { Text(item.getString("name")) }; if (!preview) IconButton({ detachNote(model, item) }) { Icon(Icons.Rounded.Delete, null) } } } }
                 Spacer(Modifier.height(30.dp))
@@ -201,7 +201,7 @@ fun NoteEditor(model: NotesModel) {
                             val next = "${model.body}$value${if (value == "[") "text](url)" else "text"}"
                             // Cursor goes to the end so the resync check sees matching text and
                             // leaves it there.
-                            localTitle.value = TextFieldValue(next, TextRange(next.length))
+                            localBody.value = TextFieldValue(next, TextRange(next.length))
                             model.edit(body = next)
                         }) { Text(title, fontWeight = if (title == "B") FontWeight.Bold else FontWeight.Normal) }
                     }
@@ -292,14 +292,14 @@ private fun ColumnScope.NoteMenuItems(
     list: List<JSONObject>,
     state: MutableState<Boolean>,
 ) {
-    // A null place means the note is filed under Tasks rather than under another note.
+    // A null section means the note is filed under Tasks rather than under a section.
     DropdownMenuItem(text = { Text("Tasks") }, onClick = {
         model.place(null)
         state.value = false
     })
-    list.forEach { note ->
-        DropdownMenuItem(text = { Text(note.getString("name")) }, onClick = {
-            model.place(note.getString("id"))
+    list.forEach { section ->
+        DropdownMenuItem(text = { Text(section.getString("name")) }, onClick = {
+            model.place(section.getString("id"))
             state.value = false
         })
     }
@@ -314,8 +314,8 @@ private fun noteEdited(
     model.edit(body = value.text)
 }
 
-private fun detachNote(model: NotesModel, note: JSONObject) {
-    model.detach(note.getString("id"))
+private fun detachNote(model: NotesModel, attachment: JSONObject) {
+    model.detach(attachment.getString("id"))
 }
 
 private fun insertFormatting(
