@@ -107,7 +107,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     fun launch(work: suspend () -> Unit) = viewModelScope.launch { runGuarded(work) }
 
     suspend fun webDestinations(): List<PageDestination> {
-        val result = repository.call("web_destinations") as JSONObject
+        val result = repository.call("web_destinations")
         return result.getJSONArray("destinations").objects().map {
             PageDestination(it.getString("id"), it.getString("label"))
         }
@@ -150,7 +150,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                     "id" to viewId,
                     "query" to query,
                     "offset" to if (more) existing.length() else 0
-                ) as JSONObject
+                )
                 // A newer refresh has started; its result wins.
                 if (request != refreshGeneration) return@launch
                 if (!more) {
@@ -198,7 +198,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                 "id" to id,
                 "group" to group,
                 "expanded" to expanded
-            ) as JSONObject
+            )
             snapshot = snapshot.copy().apply {
                 put("collapsed_notebooks", result.getJSONArray("collapsed_notebooks"))
                 getJSONObject("workspace").put("folders", result.getJSONArray("folders"))
@@ -273,7 +273,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     fun open(uuid: String, isProtected: Boolean = false) {
         editorReturn = screen.takeIf { it == "home" || it == "list" } ?: "list"
         launch {
-            runCatching { repository.call("detail", "uuid" to uuid) as JSONObject }
+            runCatching { repository.call("detail", "uuid" to uuid) }
                 .onSuccess {
                     install(it)
                     preview = true
@@ -376,7 +376,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
         return try {
             val value = existing
                 ?.let { JSONObject().put("note", it) }
-                ?: repository.call("create", "title" to requestedTitle, "body" to requestedBody, "book" to requestedBook) as JSONObject
+                ?: repository.call("create", "title" to requestedTitle, "body" to requestedBody, "book" to requestedBook)
             val current = value.getJSONObject("note")
             // The created note is kept at once, so a failed save below is retried on it, not created again.
             if (existing == null) note = current
@@ -387,7 +387,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                 .put("tags", requestedTags)
                 .put("favorite", requestedFavorite)
                 .put("pinned", requestedPinned)
-            val result = repository.call("save", "note" to prepared) as JSONObject
+            val result = repository.call("save", "note" to prepared)
             note = result.getJSONObject("note")
             attachments = result.getJSONArray("attachments").objects()
             // Edits made while saving keep the draft dirty.
@@ -411,7 +411,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     fun saveCopy() {
         launch {
             val existing = note?.copy()
-            val result = (if (existing == null) {
+            val result = if (existing == null) {
                 repository.call("create", "title" to title, "body" to body, "book" to book)
             } else {
                 existing.put("title", title.ifBlank { "Untitled" })
@@ -424,7 +424,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                         JSONArray(tags.split(',').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() })
                     )
                 repository.call("copy_draft", "note" to existing)
-            }) as JSONObject
+            }
             install(result)
             status = "Draft saved as a separate copy"
             scheduleSync()
@@ -473,7 +473,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     fun unlock(password: ByteArray) {
         val uuid = lockedUuid ?: return
         launch {
-            val value = repository.secret("unlock", password, "uuid" to uuid) as JSONObject
+            val value = repository.secret("unlock", password, "uuid" to uuid)
             install(value)
             protected = true
             // A file picked while locked is attached only if it belongs to the note just unlocked.
@@ -524,7 +524,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     private suspend fun reconcileProtection() {
         val current = note ?: return
         val uuid = current.optString("uuid") ?: return
-        val value = repository.call("protection", "uuid" to uuid) as JSONObject
+        val value = repository.call("protection", "uuid" to uuid)
         // Only a switch to protected matters. A draft that is edited or saving is kept rather than
         // discarded.
         if (value.getBoolean("protected") && !protected) {
@@ -546,7 +546,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
     }
     fun loadStatus() {
         launch {
-            syncStatus = repository.call("sync_status") as JSONObject
+            syncStatus = repository.call("sync_status")
             val config = syncStatus.optJSONObject("config")
             SyncScheduler.reconcile(getApplication(), config?.optBoolean("automatic") == true)
             // A running sync sets its own status, and this must not overwrite it.
@@ -584,7 +584,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
             status = "Synchronizing Notes…"
             val progress = launch { syncProgress() }
             try {
-                val value = repository.sync(manual) as JSONObject?
+                val value = repository.sync(manual)
                 when {
                     // With no result, a manual request opens the sync settings and an automatic
                     // one does nothing.
@@ -622,7 +622,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                     "folder" to folder,
                     "username" to username,
                     "automatic" to automatic
-                ) as JSONObject
+                )
                 val key = config.getString("key")
                 withContext(Dispatchers.IO) {
                     storeCredentials(key, password)
@@ -747,7 +747,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                     "revision" to current.getLong("revision"),
                     "name" to name,
                     "data" to Base64.encodeToString(bytes, Base64.NO_WRAP)
-                ) as JSONObject
+                )
                 val next = value.getJSONObject("note")
                 // inserted is the text the server added. A body "A" that becomes "A\n[f](...)"
                 // gives "\n[f](...)". If the old body is not a prefix, the whole new body is
@@ -775,7 +775,7 @@ class NotesModel(application: Application) : AndroidViewModel(application) {
                     "uuid" to current.getString("uuid"),
                     "revision" to current.getLong("revision"),
                     "id" to id
-                ) as JSONObject
+                )
                 val next = value.getJSONObject("note")
                 // Edits made during the request are kept; only the attachment link is removed.
                 body = when {
