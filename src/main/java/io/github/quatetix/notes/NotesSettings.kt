@@ -87,7 +87,7 @@ internal fun NotesSettings(model: NotesModel, close: () -> Unit) {
                 SettingsGroup("Preferences") {
                     SettingsLink("Privacy & storage", "Offline notes, protection and shared data", { section = "privacy" }, Modifier.testTag("notes-settings-privacy"))
                 }
-                SettingsAbout("Notes", "0.1.13")
+                SettingsAbout("Notes", BuildConfig.VERSION_NAME)
             }
             "sync" -> {
                 SettingsGroup("Server") {

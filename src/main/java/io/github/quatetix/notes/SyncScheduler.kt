@@ -20,11 +20,11 @@ object SyncScheduler {
         }
         // KEEP leaves an already scheduled job untouched, so calling this repeatedly does not
         // restart its timer; a changed interval or constraint only applies once the work is
-        // cancelled. Fifteen minutes is WorkManager's shortest allowed period.
+        // cancelled. The period is WorkManager's shortest allowed one, fifteen minutes.
         workManager.enqueueUniquePeriodicWork(
             WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
-            PeriodicWorkRequest.Builder(NotesSyncWorker::class.java, 15, TimeUnit.MINUTES)
+            PeriodicWorkRequest.Builder(NotesSyncWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                 )
