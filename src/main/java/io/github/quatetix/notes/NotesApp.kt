@@ -231,8 +231,8 @@ private fun NotesList(model: NotesModel) {
             StatusLine(model)
             LazyColumn(Modifier.weight(1f)) {
                 if (book == null) {
-                    val keys = NoteRowsKeyOf2({ it.getString("uuid") }, notes)
-                    items(notes.size, { keys(it)!! }, NoteRowsTypeOf(NoteRowsNoContentType, notes)) { NoteRowsItemWithNotebook(notes, model, true)(this, it) }
+                    val keys = NoteRowsKeyOfWithNotebook({ it.getString("uuid") }, notes)
+                    items(notes.size, { keys(it)!! }, NoteRowsTypeOfWithNotebook(NoteRowsNoContentType, notes)) { NoteRowsItemWithNotebook(notes, model, true)(this, it) }
                 } else {
                     val columns = book.optString("layout") == "columns"
                     val members = workspace.getJSONObject("members")
@@ -251,7 +251,7 @@ private fun NotesList(model: NotesModel) {
                     if (columns) noteColumns(rest, model)
                     else {
                         val keys = NoteRowsKeyOf({ it.getString("uuid") }, rest)
-                        items(rest.size, { keys(it)!! }, NoteRowsTypeOf2(NoteRowsNoContentType, rest)) { NoteRowsItem(rest, model)(this, it) }
+                        items(rest.size, { keys(it)!! }, NoteRowsTypeOf(NoteRowsNoContentType, rest)) { NoteRowsItem(rest, model)(this, it) }
                     }
                 }
                 if (model.snapshot.optBoolean("more")) item { Button({ model.refresh(true) }, Modifier.fillMaxWidth().padding(vertical = 8.dp), content = loadMoreLabel) }

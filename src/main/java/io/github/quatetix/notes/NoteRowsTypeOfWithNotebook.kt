@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import org.json.JSONObject
 
-internal class NoteRowsTypeOf2(
+internal class NoteRowsTypeOfWithNotebook(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {

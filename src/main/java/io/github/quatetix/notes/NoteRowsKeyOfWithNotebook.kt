@@ -2,7 +2,7 @@ package io.github.quatetix.notes
 
 import org.json.JSONObject
 
-internal class NoteRowsKeyOf2(
+internal class NoteRowsKeyOfWithNotebook(
     private val key: (JSONObject) -> String,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {
